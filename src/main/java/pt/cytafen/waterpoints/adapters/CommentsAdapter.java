@@ -50,6 +50,8 @@ public class CommentsAdapter extends RecyclerView.Adapter<CommentsAdapter.ViewHo
             // An entry that is not a JSON object throws here; it is logged and nothing is added to
             // the row.
             CommentView v = new CommentView(_ctx, _itens.getJSONObject(position));
+            // A recycled row still holds the comment it showed before.
+            holder.ll.removeAllViews();
             holder.ll.addView(v);
         } catch (JSONException e) {
             GGLogger.log_exception(getClass(), e);
@@ -62,6 +64,8 @@ public class CommentsAdapter extends RecyclerView.Adapter<CommentsAdapter.ViewHo
 
         try {
             CommentView v = new CommentView(_ctx, _itens.getJSONObject(position));
+            // A recycled row still holds the comment it showed before.
+            holder.ll.removeAllViews();
             holder.ll.addView(v);
         } catch (JSONException e) {
             GGLogger.log_exception(getClass(), e);

@@ -197,8 +197,8 @@ public class LocalCardAdapter extends RecyclerView.Adapter<LocalCardAdapter.View
             public void onFinishedTask(GGAsyncTaskResult result) {
                 if(result.getStatus().equals(GGAsyncTaskResult.RESPONSE_STATUS.SUCCESS)){
                     GeoLocalDB db = new GeoLocalDB(_ctx, 2);
-                    // This receives the state from before the toggle.
-                    db.poiChangeBookmarked(poiServID, isBookmarked);
+                    // Stores the state after the toggle.
+                    db.poiChangeBookmarked(poiServID, !isBookmarked);
                     db.close();
 
                     // The icon and tag flip only on success, so a failed request leaves them as

@@ -26,7 +26,7 @@ import pt.cytafen.waterpoints.utils.FWSession;
  */
 public class GeolocalAsyncTask extends GGAsyncTask_v2 {
 	
-	private static final String _serverURL = "https://findwater.example";
+	private static final String _serverURL = System.getProperty("waterpoints.serverURL", "https://findwater.example");
 	/**
 	 * Stays null with the two-argument constructor, and then postdata sends plain JSON instead of
 	 * a multipart upload.

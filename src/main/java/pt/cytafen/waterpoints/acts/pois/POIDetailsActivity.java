@@ -31,7 +31,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 import pt.cytafen.core.ggutils.GGLogger;
-import pt.cytafen.core.ggutils.GGUtils;
+import pt.cytafen.core.gggoogmaps.GGGoogMapUtils;
 import pt.cytafen.core.ggutils.server.GGAsyncTaskListener_v2;
 import pt.cytafen.core.ggutils.server.GGAsyncTaskResult;
 import pt.cytafen.waterpoints.R;
@@ -266,7 +266,7 @@ public class POIDetailsActivity extends AppCompatActivity{
             String coordsTxt = poi.getString(7);
             // Empty stored text falls back to the coordinates formatted from lat and lon.
             if(coordsTxt.equals("")){
-                bt_coords.setText(GGUtils.formatLatLon(lat, lon));
+                bt_coords.setText(GGGoogMapUtils.format_corrds_in_degrees(lat, lon));
             }
             else{
                 bt_coords.setText(coordsTxt);

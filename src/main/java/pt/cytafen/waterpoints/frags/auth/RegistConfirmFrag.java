@@ -91,8 +91,10 @@ public class RegistConfirmFrag extends LoginRegistFrag {
                                 FWSession.setToken(ctx, token, until);
                                 syncdataandgo(false);
                             } else if (result.getStatus().equals(GGAsyncTaskResult.RESPONSE_STATUS.ERROR_NO_CONECTION)) {
+                                _onEventListner.onError();
                                 FWAppUtils.showError(ctx, et_code, R.string.generic_network_error);
                             } else {
+                                _onEventListner.onError();
                                 FWAppUtils.showError(ctx, et_code, R.string.recovpasswed_invalidconfirmcode);
                             }
                         } catch (JSONException e) {

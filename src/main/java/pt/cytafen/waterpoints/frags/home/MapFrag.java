@@ -64,6 +64,7 @@ public class MapFrag extends Fragment {
         // nothing else in this class may run for this instance.
         if (activity == null) return fragCont;
         _gMapFrag = (GGGoogMapFragment)getChildFragmentManager().findFragmentById(R.id.gg_mapfrag);
+        _gMapFrag.setOnZoomMaxEztentClickListenner(() -> reloadContent(true));
         _cv_popup = fragCont.findViewById(R.id.cv_popup);
         _selTitle = fragCont.findViewById(R.id.tv_name);
         _selDesc = fragCont.findViewById(R.id.tv_descr);
