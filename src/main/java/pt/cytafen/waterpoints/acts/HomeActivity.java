@@ -258,9 +258,10 @@ public class HomeActivity extends AppCompatActivity {
 
                 //sets state to the last tab opened (avoid to be stuck in the middle one)
                 TabLayout.Tab tab = _tablayout.getTabAt(prevTabIndex);
-                // prevTabIndex is kept so tab 2 is never recorded. currentFrag stays null, so the
-                // previous tab's fragment remains on screen.
+                // prevTabIndex is kept so tab 2 is never recorded. The previous tab's fragment
+                // remains on screen and stays current, so its unsaved changes are still checked.
                 tabi = prevTabIndex;
+                currentFrag = getSupportFragmentManager().findFragmentById(R.id.fl_maincontent);
                 if (tab != null) {
                     //call method to correct behavior (unfocus the tab on the center)
                     _tablayout.removeOnTabSelectedListener(_tabSelList);

@@ -132,6 +132,7 @@ public class FavortiesFrag extends CheckSessionFrag implements LocalCardAdapter.
             tv_marknodata.setVisibility(View.GONE);
         }else{
             tv_marknodata.setVisibility(View.VISIBLE);
+            rv_bookmarks.setAdapter(null);
             bookmarkscursos.close();
         }
 
@@ -143,6 +144,7 @@ public class FavortiesFrag extends CheckSessionFrag implements LocalCardAdapter.
             tv_addnodata.setVisibility(View.GONE);
         }else{
             tv_addnodata.setVisibility(View.VISIBLE);
+            rv_addedbyme.setAdapter(null);
             addedbymecursor.close();
         }
     }
