@@ -297,7 +297,7 @@ public class POIDetailsActivity extends AppCompatActivity{
             int pos=1;
             while(pos<=userclass && pos<=5){
                 ImageView iv = new ImageView(getApplicationContext());
-                Drawable drawable = ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_star);
+                Drawable drawable = ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_star).mutate();
                 Drawable wrapped = DrawableCompat.wrap(drawable);
                 DrawableCompat.setTint(wrapped, halfColorInt);
                 iv.setImageDrawable(drawable);
@@ -307,7 +307,7 @@ public class POIDetailsActivity extends AppCompatActivity{
             // half star
             if(pos<=5 && ((float)(userclass- Math.floor(userclass)))>=0.5){
                 ImageView iv = new ImageView(getApplicationContext());
-                Drawable drawable = ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_star_half);
+                Drawable drawable = ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_star_half).mutate();
                 Drawable wrapped = DrawableCompat.wrap(drawable);
                 DrawableCompat.setTint(wrapped, halfColorInt);
                 iv.setImageDrawable(drawable);
@@ -317,7 +317,7 @@ public class POIDetailsActivity extends AppCompatActivity{
 
             while(pos<=5){
                 ImageView iv = new ImageView(getApplicationContext());
-                Drawable drawable = ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_star);
+                Drawable drawable = ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_star).mutate();
                 Drawable wrapped = DrawableCompat.wrap(drawable);
                 DrawableCompat.setTint(wrapped, fullColorInt);
                 iv.setImageDrawable(drawable);
