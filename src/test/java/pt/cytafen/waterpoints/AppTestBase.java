@@ -150,6 +150,11 @@ public abstract class AppTestBase {
 
     /** Fills the local database as the app's sync does; returns its result. */
     public static GGAsyncTaskResult sync() {
+        return run("1");
+    }
+
+    /** Runs one of the app's server actions and waits for its result. */
+    public static GGAsyncTaskResult run(String... params) {
         GGAsyncTaskResult[] res = new GGAsyncTaskResult[1];
         new GeolocalAsyncTask(new GGAsyncTaskListener_v2() {
             @Override
@@ -160,7 +165,7 @@ public abstract class AppTestBase {
             @Override
             public void updateMessage(String msg) {
             }
-        }, context()).execute("1");
+        }, context()).execute(params);
         waitFor(() -> res[0] != null);
         return res[0];
     }

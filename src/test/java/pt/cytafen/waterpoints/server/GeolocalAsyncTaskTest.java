@@ -13,7 +13,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-import pt.cytafen.core.ggutils.server.GGAsyncTaskListener_v2;
 import pt.cytafen.core.ggutils.server.GGAsyncTaskResult;
 import pt.cytafen.waterpoints.AppTestBase;
 import pt.cytafen.waterpoints.sqlite.GeoLocalDB;
@@ -21,22 +20,6 @@ import pt.cytafen.waterpoints.utils.FWAppUtils;
 import pt.cytafen.waterpoints.utils.FWSession;
 
 public class GeolocalAsyncTaskTest extends AppTestBase {
-
-    private static GGAsyncTaskResult run(String... params) {
-        GGAsyncTaskResult[] res = new GGAsyncTaskResult[1];
-        new GeolocalAsyncTask(new GGAsyncTaskListener_v2() {
-            @Override
-            public void onFinishedTask(GGAsyncTaskResult result) {
-                res[0] = result;
-            }
-
-            @Override
-            public void updateMessage(String msg) {
-            }
-        }, context()).execute(params);
-        waitFor(() -> res[0] != null);
-        return res[0];
-    }
 
     /** A fresh account, registered and confirmed through the app's actions; its session is stored. */
     private static String newUser() throws Exception {
