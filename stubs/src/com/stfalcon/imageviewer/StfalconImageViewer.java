@@ -28,8 +28,9 @@ public class StfalconImageViewer {
             return this;
         }
 
-        /** Opens the dialog on the image at the start position. */
+        /** Opens the dialog on the image at the start position; with no images it opens nothing. */
         public void show() {
+            if (images.length == 0) return;
             Dialog dialog = new Dialog(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
             ImageView imageView = new ImageView(context);
             imageView.setBackgroundColor(Color.BLACK);

@@ -1,9 +1,12 @@
 // Stand-in for the Google Maps SDK class of the same name (not usable without Google Play services).
 // It draws nothing: it keeps what it is told (markers, camera, map type, my-location flag and
-// listeners), and tapMap / tapMarker / settleCamera let a test do what a user does on a map.
+// listeners); a camera move settles by itself, and tapMap / tapMarker / settleCamera let a test do
+// what a user does on a map.
 package com.google.android.gms.maps;
 
 import android.content.res.Resources;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.View;
 
@@ -72,6 +75,8 @@ public class GoogleMap {
         int w = view != null && view.getWidth() > 0 ? view.getWidth() : dm.widthPixels;
         int h = view != null && view.getHeight() > 0 ? view.getHeight() : dm.heightPixels;
         camera = update.apply(camera, w, h, dm.density);
+        // The move ends with the camera settling by itself, posted on the main looper like the map's callbacks.
+        new Handler(Looper.getMainLooper()).post(this::settleCamera);
     }
 
     public CameraPosition getCameraPosition() {
