@@ -13,13 +13,17 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import com.squareup.picasso.PicassoProvider;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -29,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import pt.cytafen.core.ggutils.server.GGAsyncTaskListener_v2;
 import pt.cytafen.core.ggutils.server.GGAsyncTaskResult;
@@ -62,11 +67,13 @@ public abstract class AppTestBase {
         Runtime.getRuntime().addShutdownHook(new Thread(() -> server.destroy()));
     }
 
-    /** Starts the stub server afresh (its state is seeded again from its data file). */
-    protected static void startServer() {
+    /** Starts the stub server afresh (its state is seeded again from its data file, or the one given). */
+    protected static void startServer(String... dataFile) {
         try {
             String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-            server = new ProcessBuilder(java, "stubs/server/StubServer.java", String.valueOf(PORT))
+            List<String> cmd = new ArrayList<>(List.of(java, "stubs/server/StubServer.java", String.valueOf(PORT)));
+            cmd.addAll(List.of(dataFile));
+            server = new ProcessBuilder(cmd)
                     .redirectErrorStream(true).start();
             BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
             String line;
@@ -94,6 +101,8 @@ public abstract class AppTestBase {
     @Before
     public void hostSetup() {
         Robolectric.setupContentProvider(PicassoProvider.class, "pt.cytafen.waterpoints.com.squareup.picasso");
+        // FileProvider keeps its roots in a static cache, while each test has its own files folder.
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 
     protected static Context context() {

@@ -45,6 +45,7 @@ public class GGGoogMapFragment extends Fragment {
 	private Location _lastKnownLoc;
 	private OnMyLocationChangedListenner _onMyLoc;
 	private OnZoomMaxEztentClickListenner _onZoom;
+	private boolean _permAsked;
 	
 	private boolean _allowBaseMapTypeNone = true;
 	private boolean _showZoomMax = true;
@@ -183,8 +184,8 @@ public class GGGoogMapFragment extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		// On API 23 and up this may only ask for permissions. Location is then enabled later, from
-		// onRequestPermissionsResult.
+		// On API 23 and up this may only ask for permissions, once. Location is then enabled later,
+		// from onRequestPermissionsResult, or on a resume after they were granted.
 		tryShowMyLocation();
 	}
 	/***********************************************************************************
@@ -272,7 +273,11 @@ public class GGGoogMapFragment extends Fragment {
 			GGLogger.log_i(getClass().getName(), "Request user permissons");
 			if (ActivityCompat.checkSelfPermission(Objects.requireNonNull(getActivity()), android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
 			 || ActivityCompat.checkSelfPermission(Objects.requireNonNull(getActivity()), android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-				requestPermissions(new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION}, REQUEST_CODE_ASK_FOR_PERMISSIONS);
+				// Asked once: the dialog pauses and resumes the fragment, so a refusal is not asked again
+				if (!_permAsked) {
+					_permAsked = true;
+					requestPermissions(new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION}, REQUEST_CODE_ASK_FOR_PERMISSIONS);
+				}
 				return;
 			} else {
 				GGLogger.log_i(getClass().getName(), "All permissions granted");
@@ -336,8 +341,10 @@ public class GGGoogMapFragment extends Fragment {
 
 	    // Check whether the new location fix is more accurate
 	    boolean isMoreAccurate = location.getAccuracy() < _lastKnownLoc.getAccuracy();
+	    // More than 200 m worse than the last accepted fix
+	    boolean isSignificantlyLessAccurate = location.getAccuracy() - _lastKnownLoc.getAccuracy() > 200;
 
-	    // Only a more accurate fix is accepted, unless it is much older
+	    // A more accurate fix is accepted unless it is much older
 	    if (isMoreAccurate && isNewer) {
 	        return true;
 	    } else if (isMoreAccurate) {
@@ -345,7 +352,8 @@ public class GGGoogMapFragment extends Fragment {
 	        // older. For example, one 10 minutes older passes.
 	        return !isSignificantlyOlder;
 	    }
-	    return false;
+	    // A newer fix as accurate or a little less (the user moves) is accepted too
+	    return isNewer && !isSignificantlyLessAccurate;
 	}
 	private void disableMyLocOnMap(){
 		GGLogger.log_d("-----> disableMyLocOnMap ");

@@ -92,6 +92,8 @@ public class GroupToogleAdapter extends RecyclerView.Adapter<GroupToogleAdapter.
                 _lastSelect = holder.tb_grp;
                 holder.tb_grp.setChecked(true);
             }else {
+                // The view no longer shows the selected group.
+                if (_lastSelect == holder.tb_grp) _lastSelect = null;
                 holder.tb_grp.setChecked(false);
             }
             holder.tb_grp.setTag(_itens.getLong(1));

@@ -202,10 +202,12 @@ public class LocalCardAdapter extends RecyclerView.Adapter<LocalCardAdapter.View
                     db.close();
 
                     // The icon and tag flip only on success, so a failed request leaves them as
-                    // they were.
+                    // they were, and only while the button still shows this point.
                     boolean state = !isBookmarked;
-                    ib_view.setImageResource(state?R.drawable.ic_bookmark_turnedin:R.drawable.ic_bookmark_turnedin_not);
-                    ib_view.setTag(R.id.bookmark_tag_status, state);
+                    if ((long) ib_view.getTag(R.id.bookmark_tag_poiid) == poiServID) {
+                        ib_view.setImageResource(state?R.drawable.ic_bookmark_turnedin:R.drawable.ic_bookmark_turnedin_not);
+                        ib_view.setTag(R.id.bookmark_tag_status, state);
+                    }
 
                 }else{
                     FWAppUtils.showError(_ctx, ib_view, R.string.generic_network_error);

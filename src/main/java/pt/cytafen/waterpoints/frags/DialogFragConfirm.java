@@ -58,6 +58,15 @@ public class DialogFragConfirm extends DialogFragment {
     }
 
     @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Restored after the activity was recreated: title, message and listener were set in code
+        // and are gone, so it closes rather than ask with nothing to report to.
+        if (savedInstanceState != null)
+            dismiss();
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Clears the window's default background, so only the inflated layout's own background is
         // drawn.

@@ -156,54 +156,60 @@ public class GeolocalAsyncTask extends GGAsyncTask_v2 {
 				if (status == 1) {
 					jo = jo.getJSONObject("result");
 					GeoLocalDB db = new GeoLocalDB(getContext(), 2);
-					// The server snapshot replaces all local data. The link table is cleared
-					// first, before the rows it points to. A parse error after this point leaves
-					// the tables only partly refilled.
-					db.deleteTableData("t_cats_poi");
-					db.deleteTableData("t_poi");
-					db.deleteTableData("t_grps");
-					db.deleteTableData("t_cats");
-					JSONObject scores = jo.getJSONObject("spots");
-					// Brackets become commas so every id sits between commas. For example,
-					// "[3,12]" becomes ",3,12,", which matches ",12," for id 12 but not ",2," for
-					// id 2.
-					String bmarks = jo.getString("bmarks").replace("[", ",").replace("]", ",");
-					//Groups
-					JSONArray grps = jo.getJSONArray("grps");
-					for (int i = 0; i < grps.length(); i++) {
-						JSONObject group = grps.getJSONObject(i);
-						ContentValues cv = new ContentValues();
-						cv.put(GeoLocalDB.COLUMN_GROUPS_SERVERID.getName(), group.getLong("i"));
-						cv.put(GeoLocalDB.COLUMN_GROUPS_NAME.getName(), group.getString("t"));
-						cv.put(GeoLocalDB.COLUMN_GROUPS_DESC.getName(), group.getString("d"));
-						db.getDB().insert("t_grps", null, cv);
-					}
-					//Categories
-					JSONArray cats = jo.getJSONArray("cats");
-					for (int i = 0; i < cats.length(); i++) {
-						JSONObject cat = cats.getJSONObject(i);
-						ContentValues cv = new ContentValues();
-						cv.put(GeoLocalDB.COLUMN_CATEG_SERVERID.getName(), cat.getLong("i"));
-						cv.put(GeoLocalDB.COLUMN_CATEG_NAME.getName(), cat.getString("t"));
-						cv.put(GeoLocalDB.COLUMN_CATEG_DESC.getName(), cat.getString("d"));
-						cv.put(GeoLocalDB.COLUMN_CATEG_COLOR.getName(), cat.getString("c"));
-						db.getDB().insert("t_cats", null, cv);
-					}
-					//POI's
-					JSONArray pois2 = jo.getJSONArray("pois");
-					for (int i = 0; i < pois2.length(); i++) {
-						JSONObject poi = pois2.getJSONObject(i);
-						long idx = poi.getLong("i");
-						// The score is -1 when "spots" has no "p_<id>" entry for this point.
-						db.insertPOI(poi, bmarks.contains("," + idx + ","), scores.has("p_" + idx) ? scores.getInt("p_" + idx) : -1);
-						
-						JSONArray cs = poi.getJSONArray("cs");
-						for (int j = 0; j < cs.length(); j++) {
+					// The server snapshot replaces all local data in one transaction, so a parse error
+					// leaves the old tables as they were. The link table is cleared first, before the
+					// rows it points to.
+					db.getDB().beginTransaction();
+					try {
+						db.deleteTableData("t_cats_poi");
+						db.deleteTableData("t_poi");
+						db.deleteTableData("t_grps");
+						db.deleteTableData("t_cats");
+						JSONObject scores = jo.getJSONObject("spots");
+						// Brackets become commas so every id sits between commas. For example,
+						// "[3,12]" becomes ",3,12,", which matches ",12," for id 12 but not ",2," for
+						// id 2.
+						String bmarks = jo.getString("bmarks").replace("[", ",").replace("]", ",");
+						//Groups
+						JSONArray grps = jo.getJSONArray("grps");
+						for (int i = 0; i < grps.length(); i++) {
+							JSONObject group = grps.getJSONObject(i);
 							ContentValues cv = new ContentValues();
-							cv.put(GeoLocalDB.COLUMN_POICATEG_POIID.getName(), idx);
-							cv.put(GeoLocalDB.COLUMN_POICATEG_CATEGID.getName(), cs.getLong(j));
-							db.getDB().insert("t_cats_poi", null, cv);
+							cv.put(GeoLocalDB.COLUMN_GROUPS_SERVERID.getName(), group.getLong("i"));
+							cv.put(GeoLocalDB.COLUMN_GROUPS_NAME.getName(), group.getString("t"));
+							cv.put(GeoLocalDB.COLUMN_GROUPS_DESC.getName(), group.getString("d"));
+							db.getDB().insert("t_grps", null, cv);
 						}
+						//Categories
+						JSONArray cats = jo.getJSONArray("cats");
+						for (int i = 0; i < cats.length(); i++) {
+							JSONObject cat = cats.getJSONObject(i);
+							ContentValues cv = new ContentValues();
+							cv.put(GeoLocalDB.COLUMN_CATEG_SERVERID.getName(), cat.getLong("i"));
+							cv.put(GeoLocalDB.COLUMN_CATEG_NAME.getName(), cat.getString("t"));
+							cv.put(GeoLocalDB.COLUMN_CATEG_DESC.getName(), cat.getString("d"));
+							cv.put(GeoLocalDB.COLUMN_CATEG_COLOR.getName(), cat.getString("c"));
+							db.getDB().insert("t_cats", null, cv);
+						}
+						//POI's
+						JSONArray pois2 = jo.getJSONArray("pois");
+						for (int i = 0; i < pois2.length(); i++) {
+							JSONObject poi = pois2.getJSONObject(i);
+							long idx = poi.getLong("i");
+							// The score is -1 when "spots" has no "p_<id>" entry for this point.
+							db.insertPOI(poi, bmarks.contains("," + idx + ","), scores.has("p_" + idx) ? scores.getInt("p_" + idx) : -1);
+						
+							JSONArray cs = poi.getJSONArray("cs");
+							for (int j = 0; j < cs.length(); j++) {
+								ContentValues cv = new ContentValues();
+								cv.put(GeoLocalDB.COLUMN_POICATEG_POIID.getName(), idx);
+								cv.put(GeoLocalDB.COLUMN_POICATEG_CATEGID.getName(), cs.getLong(j));
+								db.getDB().insert("t_cats_poi", null, cv);
+							}
+						}
+						db.getDB().setTransactionSuccessful();
+					} finally {
+						db.getDB().endTransaction();
 					}
 					return GGAsyncTaskResult.newSuccessResponse(null);
 				} else {

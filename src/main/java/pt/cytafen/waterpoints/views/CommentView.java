@@ -92,7 +92,7 @@ public class CommentView extends RelativeLayout{
                 iv_star.setLayoutParams(ll);
 
                 // Gets the star drawable
-                Drawable layerDrawable = ContextCompat.getDrawable(context, R.drawable.ic_star).mutate();
+                Drawable layerDrawable = DrawableCompat.wrap(ContextCompat.getDrawable(context, R.drawable.ic_star).mutate());
 
                 // Stars 1 to c are yellow and the rest grey, so c of 0 or less shows all grey and
                 // 5 or more all yellow.

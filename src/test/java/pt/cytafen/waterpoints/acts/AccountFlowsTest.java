@@ -203,6 +203,7 @@ public class AccountFlowsTest extends AppTestBase {
         type(r, R.id.et_code, "x1");
         click(v(r, R.id.bt_confirm));
         seen(r, R.string.recovpasswed_invalidconfirmcode);
+        assertEquals(View.GONE, v(r, R.id.ll_loading).getVisibility());
         type(r, R.id.et_code, codeFor(email));
         click(v(r, R.id.bt_confirm));
         waitFor(() -> v(r, R.id.bt_continue) != null);

@@ -2,6 +2,8 @@ package pt.cytafen.waterpoints.acts;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +15,7 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.RadioButton;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.core.util.Pair;
@@ -33,6 +36,7 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import pt.cytafen.core.ggutils.server.GGHTTPClient;
@@ -211,6 +215,14 @@ public class HomeActivityTest extends AppTestBase {
         click(item(v, R.id.rv_grps, 1));
         assertEquals(LATEST, names(v, R.id.rv_latest));
         assertTrue(names(v, R.id.rv_spots).size() > 2);
+        // the selected group's button is recycled for the other group, then checked there
+        click(item(v, R.id.rv_grps, 1));
+        RecyclerView grps = v.findViewById(R.id.rv_grps);
+        ToggleButton b = (ToggleButton) item(v, R.id.rv_grps, 1);
+        ((RecyclerView.Adapter) grps.getAdapter()).bindViewHolder(grps.findViewHolderForAdapterPosition(1), 0);
+        click(b);
+        assertTrue(b.isChecked());
+        assertEquals(List.of("Torneira do Jardim", "Chafariz do Rossio"), names(v, R.id.rv_latest));
     }
 
     @Test
@@ -381,5 +393,17 @@ public class HomeActivityTest extends AppTestBase {
         click(confirm(a).getDialog().findViewById(R.id.bt_cancel));
         assertTrue(frag(a) instanceof FavortiesFrag);
         assertEquals("Silva", post("/api/ausr/profile/").getString("ln"));
+    }
+
+    @Test
+    public void recreatedHomeDropsTheSaveQuestion() throws Exception {
+        signIn("ana@example.com", "ana12345");
+        ActivityController<HomeActivity> c = Robolectric.buildActivity(HomeActivity.class).setup();
+        ((TextView) account(c.get()).getView().findViewById(R.id.et_name)).setText("Someone Else");
+        tab(c.get(), 0);
+        assertNotNull(confirm(c.get()));
+        c.recreate();
+        idle();
+        assertNull(confirm(c.get()));
     }
 }

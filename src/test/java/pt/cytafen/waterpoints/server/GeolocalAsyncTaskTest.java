@@ -9,6 +9,10 @@ import static pt.cytafen.core.ggutils.server.GGAsyncTaskResult.RESPONSE_STATUS.S
 
 import android.database.Cursor;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -97,6 +101,25 @@ public class GeolocalAsyncTaskTest extends AppTestBase {
         FWSession.setToken(context(), null, 0);
         sync();
         assertEquals("1:0,2:0,3:0,4:0,5:0", rows("SELECT p_sid, p_bmarked FROM t_poi ORDER BY p_sid"));
+    }
+
+    @Test
+    public void syncReplyWithAMissingFieldKeepsTheLocalData() throws Exception {
+        sync();
+        String data = new String(Files.readAllBytes(Path.of("stubs/server/data.json")), StandardCharsets.UTF_8);
+        Path bad = Files.createTempFile("data", ".json");
+        // the second group comes without its description
+        Files.write(bad, data.replace(", \"d\": {\"en\": \"Springs along the trails\", \"pt\": \"Nascentes ao longo dos trilhos\"}", "")
+                .getBytes(StandardCharsets.UTF_8));
+        stopServer();
+        startServer(bad.toString());
+        try {
+            assertEquals(-1, sync().getErrorCode());
+        } finally {
+            stopServer();
+            startServer();
+        }
+        assertEquals("2:5", rows("SELECT (SELECT COUNT(*) FROM t_grps), COUNT(*) FROM t_poi"));
     }
 
     @Test

@@ -81,7 +81,16 @@ public class AddPointActivity extends CheckSessionActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The camera app may outlive this activity; its photo is read back from the kept path.
+        if (savedInstanceState != null)
+            tempPhotoPath = (File) savedInstanceState.getSerializable("tempPhotoPath");
         setContentView(R.layout.activity_addpoint);
+    }
+
+    @Override
+    protected void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("tempPhotoPath", tempPhotoPath);
     }
 
     @Override
@@ -291,8 +300,11 @@ public class AddPointActivity extends CheckSessionActivity {
                                                     // On success the server's returned point is stored
                                                     // locally, then the confirmation screen replaces
                                                     // this one.
-                                                    localdb.insertPOI((JSONObject) result.getData(), false, -1);
-                                                    localdb.close();
+                                                    try {
+                                                        localdb.insertPOI((JSONObject) result.getData(), false, -1);
+                                                    } finally {
+                                                        localdb.close();
+                                                    }
                                                     // Start ok activty
                                                     startActivity(new Intent(getApplicationContext(), AddPointConfirmActivity.class));
                                                     finish();
@@ -368,6 +380,8 @@ public class AddPointActivity extends CheckSessionActivity {
                     // The camera app wrote the photo to tempPhotoPath, set in takephoto before
                     // launch.
                     Bitmap bitmap = BitmapFactory.decodeFile(tempPhotoPath.getPath());
+                    // Null when the camera app returned without writing the file.
+                    if (bitmap == null) throw new IOException("No photo in " + tempPhotoPath);
                     ExifInterface ei = new ExifInterface(tempPhotoPath.getAbsolutePath());
                     int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
                     int rotation = 0;
@@ -396,6 +410,8 @@ public class AddPointActivity extends CheckSessionActivity {
                 } catch (IOException e) {
                     GGLogger.log_exception(this.getClass(), e);
                 }
+                // The photo is kept as a bitmap; its temp file is no longer needed.
+                tempPhotoPath.delete();
 
                 // LOCATION CHOSEN ON MAP
             } else if (requestCode == 784) {

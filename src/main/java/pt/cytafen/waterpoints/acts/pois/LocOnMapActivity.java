@@ -15,7 +15,8 @@ import pt.cytafen.waterpoints.R;
 public class LocOnMapActivity extends AppCompatActivity {
 
     /**
-     * Null until a location arrives in the intent or the camera first settles; OK returns it.
+     * Null until a location arrives in the intent or the camera first settles; OK returns it, and
+     * does nothing before.
      */
     private LatLng _center;
 
@@ -34,6 +35,7 @@ public class LocOnMapActivity extends AppCompatActivity {
         });
         // OK
         findViewById(R.id.bt_ok).setOnClickListener(v ->{
+            if (_center == null) return;
             // POi
             Intent outIntent = getIntent();
             outIntent.putExtra(EXTRAKEY_LAT, _center.latitude);

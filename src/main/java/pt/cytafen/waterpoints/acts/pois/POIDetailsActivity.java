@@ -73,7 +73,7 @@ public class POIDetailsActivity extends AppCompatActivity{
     private LinearLayout ll_comments, ll_stars, ll_errorcomments;
     private Button bt_more;
 
-    private String[] poiPicsArray;
+    private String[] poiPicsArray = {};
     boolean isBookmarked;
 
     @Override
@@ -245,7 +245,8 @@ public class POIDetailsActivity extends AppCompatActivity{
                 for(int i=0; i<jsonArray.length(); i++){
                     list.add(jsonArray.getString(i));
                 }
-                // poiPicsArray is set only here, and openPicsOnFullScreen reads it.
+                // poiPicsArray is set only here, and openPicsOnFullScreen reads it; until then it is
+                // empty, which the viewer ignores.
                 poiPicsArray = list.toArray(new String[]{});
                 vp_poipics.setAdapter(new MyImgCarrouselAdapter(getApplicationContext(), poiPicsArray));
                 ci_indicator.setViewPager(vp_poipics);
@@ -300,7 +301,7 @@ public class POIDetailsActivity extends AppCompatActivity{
                 Drawable drawable = ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_star).mutate();
                 Drawable wrapped = DrawableCompat.wrap(drawable);
                 DrawableCompat.setTint(wrapped, halfColorInt);
-                iv.setImageDrawable(drawable);
+                iv.setImageDrawable(wrapped);
                 ll_stars.addView(iv);
                 pos++;
             }
@@ -310,7 +311,7 @@ public class POIDetailsActivity extends AppCompatActivity{
                 Drawable drawable = ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_star_half).mutate();
                 Drawable wrapped = DrawableCompat.wrap(drawable);
                 DrawableCompat.setTint(wrapped, halfColorInt);
-                iv.setImageDrawable(drawable);
+                iv.setImageDrawable(wrapped);
                 ll_stars.addView(iv);
                 pos++;
             }
@@ -320,7 +321,7 @@ public class POIDetailsActivity extends AppCompatActivity{
                 Drawable drawable = ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_star).mutate();
                 Drawable wrapped = DrawableCompat.wrap(drawable);
                 DrawableCompat.setTint(wrapped, fullColorInt);
-                iv.setImageDrawable(drawable);
+                iv.setImageDrawable(wrapped);
                 ll_stars.addView(iv);
                 pos++;
             }
@@ -353,6 +354,7 @@ public class POIDetailsActivity extends AppCompatActivity{
             // Comments are requested on every rebuild, after the local details are shown.
             loadTopComments();
         }
+        poi.close();
     }
 
     /**

@@ -49,6 +49,7 @@ public class POIsForGroupActivity extends AppCompatActivity implements LocalCard
         if (group.moveToFirst()) {
             super.setTitle(getString(R.string.group_pois_for_group, group.getString(2)));
         }
+        group.close();
 
         rv_pois = findViewById(R.id.rv_pois);
         rv_pois.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
@@ -108,6 +109,7 @@ public class POIsForGroupActivity extends AppCompatActivity implements LocalCard
         else{
             ll_nopois.setVisibility(View.VISIBLE);
             rv_pois.setVisibility(View.GONE);
+            cursor.close();
         }
     }
 }

@@ -178,10 +178,8 @@ public class RegistFrag extends LoginRegistFrag {
                         if (et_pwd.getText().toString().trim().equals("")) {
                             et_pwd.setBackgroundResource(R.drawable.shape_textview_backerror);
                         } else {
-                            // The password is compared after trimming and the confirmation as
-                            // typed. A confirmation with surrounding spaces therefore counts as a
-                            // mismatch.
-                            if (!et_pwd.getText().toString().trim().equals(et_pwdconfirm.getText().toString())) {
+                            // Both are compared after trimming, as the password is sent trimmed.
+                            if (!et_pwd.getText().toString().trim().equals(et_pwdconfirm.getText().toString().trim())) {
                                 et_pwdconfirm.setBackgroundResource(R.drawable.shape_textview_backerror);
                                 tv_pwderror.setVisibility(View.VISIBLE);
                             } else {

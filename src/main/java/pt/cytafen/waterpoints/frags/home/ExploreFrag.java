@@ -149,6 +149,7 @@ public class ExploreFrag extends Fragment implements LocalCardAdapter.OnItemClic
             // shown instead.
             rv_latest.setVisibility(View.GONE);
             ll_nopois.setVisibility(View.VISIBLE);
+            latestCursor.close();
         }
 
         Cursor spotspotCursor = _ldb.getSpots();
@@ -161,6 +162,7 @@ public class ExploreFrag extends Fragment implements LocalCardAdapter.OnItemClic
             // area.
             rv_spots.setVisibility(View.GONE);
             tv_spottitle.setVisibility(View.GONE);
+            spotspotCursor.close();
         }
     }
 

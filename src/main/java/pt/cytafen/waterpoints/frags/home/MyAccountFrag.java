@@ -106,6 +106,8 @@ public class MyAccountFrag extends CheckSessionFrag implements DatePickerDialog.
                     } catch (IOException e) {
                         GGLogger.log_exception(getClass(), e);
                     }
+                    // The photo is kept as a bitmap; its temp file is no longer needed.
+                    tempPhotoPath.delete();
                     break;
                 case 352:
                     if (data != null) {
@@ -452,6 +454,8 @@ public class MyAccountFrag extends CheckSessionFrag implements DatePickerDialog.
                 break;
         }
         Bitmap sourceBitmap = BitmapFactory.decodeFile(tempPhotoPath.getPath());
+        // Null when the camera app returned without writing the file.
+        if (sourceBitmap == null) throw new IOException("No photo in " + tempPhotoPath);
         int width = sourceBitmap.getWidth();
         int height = sourceBitmap.getHeight();
         // Scale so that the shorter side becomes 200

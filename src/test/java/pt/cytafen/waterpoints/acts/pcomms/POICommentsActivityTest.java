@@ -33,9 +33,18 @@ public class POICommentsActivityTest extends AppTestBase {
     @Test
     public void allCommentsListed() throws Exception {
         signIn("rui@example.com", "rui12345");
-        String t = shown(open(1), 4);
+        POICommentsActivity a = open(1);
+        String t = shown(a, 4);
         for (String s : new String[]{"Great water", "Busy", "Still good", "Fixed", "Ana Silva", "Rui Costa"})
             assertTrue(s, t.contains(s));
+        // a recycled row shows only the comment it is bound to now
+        RecyclerView rv = a.findViewById(R.id.rv_comments);
+        RecyclerView.Adapter ad = rv.getAdapter();
+        RecyclerView.ViewHolder recycled = ad.createViewHolder(rv, 0), fresh = ad.createViewHolder(rv, 0);
+        ad.bindViewHolder(recycled, 0);
+        ad.bindViewHolder(recycled, 1);
+        ad.bindViewHolder(fresh, 1);
+        assertEquals(texts(fresh.itemView), texts(recycled.itemView));
     }
 
     @Test

@@ -27,6 +27,7 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import pt.cytafen.core.gggoogmaps.GGGoogMapFragment;
 import pt.cytafen.waterpoints.AppTestBase;
@@ -124,6 +125,33 @@ public class AddPointActivityTest extends AppTestBase {
             }
         fail("not stored: " + name);
         return -1;
+    }
+
+    @Test
+    public void cameraPhotoArrivesAfterRecreation() throws Exception {
+        signIn("ana@example.com", "ana12345");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        ActivityController<AddPointActivity> c = Robolectric.buildActivity(AddPointActivity.class).setup();
+        click(c.get().findViewById(R.id.fab_takephoto));
+        Uri out = shadowOf(c.get()).getNextStartedActivity().getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (FileOutputStream f = new FileOutputStream(new File(c.get().getExternalFilesDir(Environment.DIRECTORY_PICTURES), out.getLastPathSegment()))) {
+            f.write(jpeg());
+        }
+        // the screen is recreated while the camera app is open
+        c.recreate();
+        c.get().onActivityResult(458, Activity.RESULT_OK, null);
+        assertEquals(1, ((ViewGroup) c.get().findViewById(R.id.ll_picscontainer)).getChildCount());
+    }
+
+    @Test
+    public void locationOkBeforeTheMapSettlesWaitsForIt() {
+        LocOnMapActivity loc = Robolectric.buildActivity(LocOnMapActivity.class).create().get();
+        loc.findViewById(R.id.bt_ok).performClick();
+        assertFalse(loc.isFinishing());
+        waitFor(() -> true);
+        click(loc.findViewById(R.id.bt_ok));
+        assertEquals(Activity.RESULT_OK, shadowOf(loc).getResultCode());
+        assertEquals(39.5594, shadowOf(loc).getResultIntent().getDoubleExtra(LocOnMapActivity.EXTRAKEY_LAT, 0), 1e-3);
     }
 
     @Test

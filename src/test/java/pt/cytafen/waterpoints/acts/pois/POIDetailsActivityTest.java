@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.content.res.ColorStateList;
 import android.database.Cursor;
 import android.net.Uri;
 import android.view.View;
@@ -17,9 +18,12 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import pt.cytafen.core.gggoogmaps.GGGoogMapUtils;
 import pt.cytafen.waterpoints.AppTestBase;
@@ -34,6 +38,12 @@ public class POIDetailsActivityTest extends AppTestBase {
     static POIDetailsActivity open(long id) {
         return Robolectric.buildActivity(POIDetailsActivity.class,
                 new Intent(context(), POIDetailsActivity.class).putExtra("extra_id", id)).setup().get();
+    }
+
+    /** The tint of star i (a shape drawable keeps it in its own state, with no public getter). */
+    private static int tint(View stars, int i) {
+        Object state = ((ImageView) ((ViewGroup) stars).getChildAt(i)).getDrawable().getConstantState();
+        return ((ColorStateList) ReflectionHelpers.getField(state, "mTint")).getDefaultColor();
     }
 
     private static String text(Activity a, int id) {
@@ -80,6 +90,9 @@ public class POIDetailsActivityTest extends AppTestBase {
         assertEquals(a.getString(R.string.poidetails_potable_false), text(a, R.id.tv_potabledescr));
         click(a.findViewById(R.id.ib_bookmark));
         next(a, NeedSessionActivity.class);
+        // no such point here: nothing to show full screen
+        click(open(999).findViewById(R.id.ib_fullscreen));
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test
@@ -94,6 +107,12 @@ public class POIDetailsActivityTest extends AppTestBase {
         click(a.findViewById(R.id.bt_loadcomments));
         waitFor(() -> ((ViewGroup) a.findViewById(R.id.ll_comments)).getChildCount() == 2);
         assertEquals(View.GONE, a.findViewById(R.id.ll_errorcomments).getVisibility());
+        // 3.5 and a comment of 3: yellow stars, then grey ones
+        int yellow = a.getColor(R.color.fwcolor_yellow), grey = a.getColor(R.color.fwcolor_grey_light);
+        View stars = a.findViewById(R.id.ll_stars);
+        View comment = ((ViewGroup) a.findViewById(R.id.ll_comments)).getChildAt(0).findViewById(R.id.ll_stars);
+        assertEquals(List.of(yellow, yellow, grey, yellow, grey),
+                List.of(tint(stars, 0), tint(stars, 3), tint(stars, 4), tint(comment, 2), tint(comment, 3)));
     }
 
     private static int bookmarked(long id) {

@@ -6,6 +6,9 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -21,7 +24,12 @@ import com.google.android.material.tabs.TabLayout;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLocationManager;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import pt.cytafen.core.gggoogmaps.GGGoogMapFragment;
 import pt.cytafen.waterpoints.AppTestBase;
@@ -30,12 +38,14 @@ import pt.cytafen.waterpoints.acts.HomeActivity;
 import pt.cytafen.waterpoints.acts.pois.POIDetailsActivity;
 
 public class MapFragTest extends AppTestBase {
+    private ActivityController<HomeActivity> ctl;
     private HomeActivity home;
     private GGGoogMapFragment gf;
 
     private GoogleMap openMapTab() {
         sync();
-        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ctl = Robolectric.buildActivity(HomeActivity.class).setup();
+        home = ctl.get();
         ((TabLayout) home.findViewById(R.id.tbl_mainmenu)).getTabAt(1).select();
         waitFor(() -> true);
         MapFrag mf = (MapFrag) home.getSupportFragmentManager().findFragmentById(R.id.fl_maincontent);
@@ -82,6 +92,22 @@ public class MapFragTest extends AppTestBase {
         click(gf.getView().findViewById(R.id.fab_zoomtomax));
         LatLng t = map.getCameraPosition().target;
         assertTrue(t.latitude >= 38.7139 && t.latitude <= 38.7223 && t.longitude >= -9.1394 && t.longitude <= -9.1393);
+
+        // the user walks on: newer fixes as accurate are taken, a much less accurate one is not
+        List<Double> seen = new ArrayList<>();
+        gf.setOnMyLocationChangedListenner(loc -> seen.add(loc.getLatitude()));
+        ShadowLocationManager lm = shadowOf((LocationManager) home.getSystemService(Context.LOCATION_SERVICE));
+        double[][] fixes = {{38.71, 10}, {38.72, 10}, {38.73, 15}, {38.74, 400}};
+        for (int i = 0; i < fixes.length; i++) {
+            Location l = new Location(LocationManager.GPS_PROVIDER);
+            l.setLatitude(fixes[i][0]);
+            l.setAccuracy((float) fixes[i][1]);
+            l.setTime(1000L * (i + 1));
+            l.setElapsedRealtimeNanos(1_000_000_000L * (i + 1));
+            lm.simulateLocation(l);
+        }
+        waitFor(() -> true);
+        assertEquals(asList(38.71, 38.72, 38.73), seen);
     }
 
     @Test
@@ -92,5 +118,8 @@ public class MapFragTest extends AppTestBase {
         home.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, new int[]{0, -1});
         waitFor(() -> true);
         assertFalse(map.isMyLocationEnabled());
+        // the dialog closing resumes the screen: the refusal is not asked again
+        ctl.pause().resume();
+        assertSame(r, shadowOf(home).getLastRequestedPermission());
     }
 }
