@@ -36,7 +36,7 @@ public abstract class CheckSessionFrag extends Fragment {
         View v = inflater.inflate(R.layout.activity_checksession, container, false);
 
         /* Insert the content layout to the container */
-        childView = inflater.inflate(viewId, (ViewGroup) v.findViewById(R.id.content_frame), true);
+        childView = inflater.inflate(viewId, v.findViewById(R.id.content_frame), true);
 
         rl_needsesstion = v.findViewById(R.id.ll_needsesstion);
         v.findViewById(R.id.bt_sessclose).setVisibility(View.GONE);

@@ -2,7 +2,6 @@ package pt.cytafen.waterpoints.acts.auth;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -33,7 +32,7 @@ public abstract class CheckSessionActivity extends AppCompatActivity {
     @Override
     public void setContentView(int layoutResID) {
         super.setContentView(R.layout.activity_checksession);
-        getLayoutInflater().inflate(layoutResID, (ViewGroup) findViewById(R.id.content_frame), true);
+        getLayoutInflater().inflate(layoutResID, findViewById(R.id.content_frame), true);
 
         rl_needsesstion = findViewById(R.id.ll_needsesstion);
         findViewById(R.id.bt_sessclose).setVisibility(View.VISIBLE);

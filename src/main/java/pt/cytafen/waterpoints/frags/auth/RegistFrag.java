@@ -71,19 +71,19 @@ public class RegistFrag extends LoginRegistFrag {
     @Override
     protected View createView(LayoutInflater inflater, ViewGroup container) {
         View rootView = inflater.inflate(R.layout.fragment_regist, container, false);
-        final EditText et_nick = (EditText) rootView.findViewById(R.id.et_uname);
-        final EditText et_email = (EditText) rootView.findViewById(R.id.et_email);
-        final EditText et_pwd = (EditText) rootView.findViewById(R.id.et_pwd);
-        final EditText et_pwdconfirm = (EditText) rootView.findViewById(R.id.et_pwdconfirm);
-        final TextView tv_pwderror = (TextView) rootView.findViewById(R.id.tv_pwderror);
-        final CheckBox cb_terms = (CheckBox) rootView.findViewById(R.id.cb_termsandconditions);
+        final EditText et_nick = rootView.findViewById(R.id.et_uname);
+        final EditText et_email = rootView.findViewById(R.id.et_email);
+        final EditText et_pwd = rootView.findViewById(R.id.et_pwd);
+        final EditText et_pwdconfirm = rootView.findViewById(R.id.et_pwdconfirm);
+        final TextView tv_pwderror = rootView.findViewById(R.id.tv_pwderror);
+        final CheckBox cb_terms = rootView.findViewById(R.id.cb_termsandconditions);
 
         final Context c = getContext();
         // Without a context no fields are wired, and the view is returned with no listeners and no
         // working button.
         if (c != null) {
 
-            TextView tv_aceptterms = (TextView) rootView.findViewById(R.id.tv_aceptterms);
+            TextView tv_aceptterms = rootView.findViewById(R.id.tv_aceptterms);
             tv_aceptterms.setText(Html.fromHtml(getString(R.string.regist_accpeteconditions_text)));
             tv_aceptterms.setClickable(true);
             tv_aceptterms.setMovementMethod(new TextViewLinkHandler() {

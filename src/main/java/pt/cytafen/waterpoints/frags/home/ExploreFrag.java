@@ -56,23 +56,23 @@ public class ExploreFrag extends Fragment implements LocalCardAdapter.OnItemClic
         View rootView = inflater.inflate(R.layout.fragment_explore, container, false);
 
 
-        srl_refresh = (SwipeRefreshLayout) rootView.findViewById(R.id.srl_refresh);
+        srl_refresh = rootView.findViewById(R.id.srl_refresh);
         srl_refresh.setColorSchemeColors(ContextCompat.getColor(getContext(), R.color.fwcolor_primary_secundary));
 
-        rv_groups = (RecyclerView) rootView.findViewById(R.id.rv_grps);
+        rv_groups = rootView.findViewById(R.id.rv_grps);
         rv_groups.setHasFixedSize(true);
         rv_groups.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
 
-        rv_latest = (RecyclerView) rootView.findViewById(R.id.rv_latest);
+        rv_latest = rootView.findViewById(R.id.rv_latest);
         rv_latest.setHasFixedSize(true);
         rv_latest.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
 
 
-        rv_spots = (RecyclerView) rootView.findViewById(R.id.rv_spots);
+        rv_spots = rootView.findViewById(R.id.rv_spots);
         rv_spots.setHasFixedSize(true);
         rv_spots.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
 
-        tv_spottitle = (TextView) rootView.findViewById(R.id.tv_spottitle);
+        tv_spottitle = rootView.findViewById(R.id.tv_spottitle);
 
 
         // After a failed refresh the current lists stay as they are and only an error is shown. A
@@ -98,7 +98,7 @@ public class ExploreFrag extends Fragment implements LocalCardAdapter.OnItemClic
             att.execute("1");
         });
 
-        ll_nopois = (LinearLayout) rootView.findViewById(R.id.ll_nopois);
+        ll_nopois = rootView.findViewById(R.id.ll_nopois);
 
         rootView.findViewById(R.id.bt_addpoi).setOnClickListener(view -> {
             startActivity(new Intent(getActivity(), AddPointActivity.class));

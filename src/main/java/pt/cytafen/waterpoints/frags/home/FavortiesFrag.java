@@ -73,21 +73,21 @@ public class FavortiesFrag extends CheckSessionFrag implements LocalCardAdapter.
     @Override
     protected void buildUI() {
 
-        srl_refresh = (SwipeRefreshLayout)childView.findViewById(R.id.srl_refresh);
+        srl_refresh = childView.findViewById(R.id.srl_refresh);
         final Context c = getContext();
         if(c != null) {
             srl_refresh.setColorSchemeColors(ContextCompat.getColor(c, R.color.fwcolor_primary_secundary));
 
-            rv_bookmarks = (RecyclerView) childView.findViewById(R.id.rv_bookmarks);
+            rv_bookmarks = childView.findViewById(R.id.rv_bookmarks);
             rv_bookmarks.setHasFixedSize(true);
             rv_bookmarks.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
 
-            rv_addedbyme = (RecyclerView) childView.findViewById(R.id.rv_addedbyme);
+            rv_addedbyme = childView.findViewById(R.id.rv_addedbyme);
             rv_addedbyme.setHasFixedSize(true);
             rv_addedbyme.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
 
-            tv_marknodata = (TextView)childView.findViewById(R.id.tv_marknodata);
-            tv_addnodata = (TextView)childView.findViewById(R.id.tv_addnodata);
+            tv_marknodata = childView.findViewById(R.id.tv_marknodata);
+            tv_addnodata = childView.findViewById(R.id.tv_addnodata);
 
             // After a failed refresh the current lists stay as they are and only an error is
             // shown.
