@@ -156,7 +156,7 @@ public class HomeActivity extends AppCompatActivity {
                         _db.searchPois(newText),
                         (type, id) -> {
                             // type 2 is a single POI, anything else is a group
-                            if (type == 2) {
+                            if (type == SearchResultsAdapter.TYPE_POI) {
                                 startActivity(new Intent(getApplicationContext(),
                                         POIDetailsActivity.class)
                                         .putExtra("extra_id", id));

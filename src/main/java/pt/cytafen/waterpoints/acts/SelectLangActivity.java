@@ -68,7 +68,7 @@ public class SelectLangActivity extends AppCompatActivity {
         // The success branch casts the result data to JSONArray, so the "JSARRAY" argument has to
         // stay consistent with that cast.
         new GeolocalAsyncTask(_tListener, this)
-                .execute("2", "/api/pois/langs/", "", "JSARRAY");
+                .execute(GeolocalAsyncTask.ACTION_POSTJSON, "/api/pois/langs/", "", "JSARRAY");
     }
 
     private void buildLangButtons(JSONArray langs) {

@@ -60,7 +60,7 @@ public class StartActivity extends AppCompatActivity {
         };
         new GeolocalAsyncTask(_tListener, this)
                 .execute(
-                        "1"
+                        GeolocalAsyncTask.ACTION_SYNC
                 );
     }
 

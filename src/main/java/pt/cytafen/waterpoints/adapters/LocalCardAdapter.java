@@ -26,6 +26,7 @@ import pt.cytafen.waterpoints.server.GeolocalAsyncTask;
 import pt.cytafen.waterpoints.sqlite.GeoLocalDB;
 import pt.cytafen.waterpoints.utils.FWAppUtils;
 import pt.cytafen.waterpoints.utils.FWSession;
+import pt.cytafen.waterpoints.utils.GeoLocal;
 
 /**
  * Point cards read from a cursor. Column 1 is the id, 2 the name, 4 a JSON array of pictures, 13
@@ -99,13 +100,13 @@ public class LocalCardAdapter extends RecyclerView.Adapter<LocalCardAdapter.View
 
             // Codes other than 1 to 3 leave whatever image the recycled view already showed.
             switch (_itens.getInt(13)) {
-                case 1:
+                case GeoLocal.WATERPOINT_POTABLE_UKNOWN:
                     holder.iv_potable.setImageResource(R.drawable.ic_potabilidade_nao_comprovada);
                     break;
-                case 2:
+                case GeoLocal.WATERPOINT_POTABLE_TRUE:
                     holder.iv_potable.setImageResource(R.drawable.ic_potavel);
                     break;
-                case 3:
+                case GeoLocal.WATERPOINT_POTABLE_FALSE:
                     holder.iv_potable.setImageResource(R.drawable.ic_nao_potavel);
                     break;
             }
@@ -222,7 +223,7 @@ public class LocalCardAdapter extends RecyclerView.Adapter<LocalCardAdapter.View
 
         // A bookmarked point calls unbookmark and any other point calls bookmark. For example, id
         // 42 not yet bookmarked gives /api/apois/42/bookmark/.
-        aTask.execute("2", "/api/apois/" + poiServID + "/"+(isBookmarked?"unbookmark":"bookmark")+"/","");
+        aTask.execute(GeolocalAsyncTask.ACTION_POSTJSON, "/api/apois/" + poiServID + "/"+(isBookmarked?"unbookmark":"bookmark")+"/","");
     }
 
 }

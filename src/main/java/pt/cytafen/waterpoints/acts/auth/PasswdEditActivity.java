@@ -137,7 +137,7 @@ public class PasswdEditActivity extends AppCompatActivity {
                         FWAppUtils.showError(PasswdEditActivity.this, et_oldpwd, R.string.passwdedit_wrongpasswd);
                     }
                 }
-            }, this).execute("2", "/api/ausr/editpasswd/", jo.toString());
+            }, this).execute(GeolocalAsyncTask.ACTION_POSTJSON, "/api/ausr/editpasswd/", jo.toString());
         });
     }
 }

@@ -130,6 +130,6 @@ public class PasswdRecoveryActivity extends AppCompatActivity {
                 else
                     FWAppUtils.showError(PasswdRecoveryActivity.this, et_email, errorMsg);
             }
-        }, this).execute("2", path, jo.toString());
+        }, this).execute(GeolocalAsyncTask.ACTION_POSTJSON, path, jo.toString());
     }
 }

@@ -170,7 +170,7 @@ public class POIAddCommentActivity extends CheckSessionActivity {
                 }
             }, getApplicationContext());
             // Locale.US keeps the %d id in ASCII digits whatever the device locale.
-            task.execute("2",String.format(Locale.US,
+            task.execute(GeolocalAsyncTask.ACTION_POSTJSON,String.format(Locale.US,
                     "/api/apois/%d/comment/",poiServID),jsn.toString());
         });
     }

@@ -95,6 +95,6 @@ public class POICommentsActivity extends AppCompatActivity {
 
             }
         },getApplicationContext());
-        task.execute("9",""+poiServID);
+        task.execute(GeolocalAsyncTask.ACTION_COMMENTS,""+poiServID);
     }
 }

@@ -56,6 +56,7 @@ import pt.cytafen.waterpoints.acts.auth.CheckSessionActivity;
 import pt.cytafen.waterpoints.server.GeolocalAsyncTask;
 import pt.cytafen.waterpoints.sqlite.GeoLocalDB;
 import pt.cytafen.waterpoints.utils.FWAppUtils;
+import pt.cytafen.waterpoints.utils.GeoLocal;
 
 /**
  * Screen for reporting a new water point: a location picked on a separate map screen, a name, a
@@ -256,11 +257,11 @@ public class AddPointActivity extends CheckSessionActivity {
                             // Potability codes sent as "p": 2 potable, 3 not potable, 1 for any
                             // other checked button.
                             if (selected == R.id.rb_potavel)
-                                results2post.put("p", 2); // Potable
+                                results2post.put("p", GeoLocal.WATERPOINT_POTABLE_TRUE);
                             else if (selected == R.id.rb_pnaootavel)
-                                results2post.put("p", 3); // not potable
+                                results2post.put("p", GeoLocal.WATERPOINT_POTABLE_FALSE);
                             else
-                                results2post.put("p", 1); // Unknkown
+                                results2post.put("p", GeoLocal.WATERPOINT_POTABLE_UKNOWN);
                             results2post.put("a", et_address.getText().toString().trim());
                             results2post.put("n", et_nome.getText().toString().trim());
                             results2post.put("d", et_descr.getText().toString().trim());
@@ -319,7 +320,7 @@ public class AddPointActivity extends CheckSessionActivity {
                                         }
                                     }
                                 }, this, _pics);
-                        pr.execute("2", "/api/apois/addwaterpoint/" + "?format=json&lang=" + FWAppUtils.getLanguage(AddPointActivity.this),
+                        pr.execute(GeolocalAsyncTask.ACTION_POSTJSON, "/api/apois/addwaterpoint/" + "?format=json&lang=" + FWAppUtils.getLanguage(AddPointActivity.this),
                                 results2post.toString());
 
                     } else

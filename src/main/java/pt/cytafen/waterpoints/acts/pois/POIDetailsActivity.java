@@ -43,6 +43,7 @@ import pt.cytafen.waterpoints.server.GeolocalAsyncTask;
 import pt.cytafen.waterpoints.sqlite.GeoLocalDB;
 import pt.cytafen.waterpoints.utils.FWAppUtils;
 import pt.cytafen.waterpoints.utils.FWSession;
+import pt.cytafen.waterpoints.utils.GeoLocal;
 import pt.cytafen.waterpoints.views.CommentView;
 
 /**
@@ -142,7 +143,7 @@ public class POIDetailsActivity extends AppCompatActivity{
                             FWAppUtils.showError(getApplicationContext(), ib_bookmark, R.string.generic_network_error);
                         }
                     }
-                }, this).execute("2","/api/apois/"+poiServID+"/"+(isBookmarked? "unbookmark":"bookmark")+"/", "");
+                }, this).execute(GeolocalAsyncTask.ACTION_POSTJSON,"/api/apois/"+poiServID+"/"+(isBookmarked? "unbookmark":"bookmark")+"/", "");
             }
         });
 
@@ -218,7 +219,7 @@ public class POIDetailsActivity extends AppCompatActivity{
                         ll_errorcomments.setVisibility(View.VISIBLE);
                     }
                 }
-            }, this).execute("2", "/api/apois/"+poiServID+"/topcomments/","", "JSARRAY");
+            }, this).execute(GeolocalAsyncTask.ACTION_POSTJSON, "/api/apois/"+poiServID+"/topcomments/","", "JSARRAY");
         }
     }
 
@@ -330,17 +331,17 @@ public class POIDetailsActivity extends AppCompatActivity{
 
             // set potable
             switch (poi.getInt(13)) {
-                case 1: // NOT_PROVEN
+                case GeoLocal.WATERPOINT_POTABLE_UKNOWN: // NOT_PROVEN
                     iv_potablepic.setImageResource(R.drawable.ic_potabilidade_nao_comprovada);
                     tv_potabledescr.setText(R.string.poidetails_potable_unknown);
                     tv_potabledescr.setTextColor(ContextCompat.getColor(this, R.color.fwcolor_yellow));
                     break;
-                case 2:
+                case GeoLocal.WATERPOINT_POTABLE_TRUE:
                     iv_potablepic.setImageResource(R.drawable.ic_potavel);
                     tv_potabledescr.setText(R.string.poidetails_potable_true);
                     tv_potabledescr.setTextColor(ContextCompat.getColor(this, R.color.fwcolor_green));
                     break;
-                case 3:
+                case GeoLocal.WATERPOINT_POTABLE_FALSE:
                     iv_potablepic.setImageResource(R.drawable.ic_nao_potavel);
                     tv_potabledescr.setText(R.string.poidetails_potable_false);
                     tv_potabledescr.setTextColor(ContextCompat.getColor(this, R.color.fwcolor_red));

@@ -134,7 +134,7 @@ public class LoginFrag extends LoginRegistFrag {
                 };
 
                 GeolocalAsyncTask async = new GeolocalAsyncTask(listner, getActivity());
-                async.execute(new String[]{"2", "/api/usr/login/", jo.toString()});
+                async.execute(new String[]{GeolocalAsyncTask.ACTION_POSTJSON, "/api/usr/login/", jo.toString()});
             });
 
         }

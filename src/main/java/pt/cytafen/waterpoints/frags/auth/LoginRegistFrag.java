@@ -80,6 +80,6 @@ public abstract class LoginRegistFrag extends Fragment {
 
         GeolocalAsyncTask async = new GeolocalAsyncTask(listner, getActivity());
 
-        async.execute(new String[]{"1",});
+        async.execute(new String[]{GeolocalAsyncTask.ACTION_SYNC,});
     }
 }

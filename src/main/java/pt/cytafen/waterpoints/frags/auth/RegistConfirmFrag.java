@@ -106,7 +106,7 @@ public class RegistConfirmFrag extends LoginRegistFrag {
                 // Takes the fragment's context, where login passes the activity.
                 GeolocalAsyncTask async = new GeolocalAsyncTask(listner, ctx);
 
-                async.execute(new String[]{"5", email, et_code.getText().toString()});
+                async.execute(new String[]{GeolocalAsyncTask.ACTION_CONFIRMACCOUNT, email, et_code.getText().toString()});
             });
 
         }

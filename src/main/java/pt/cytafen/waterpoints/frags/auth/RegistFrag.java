@@ -220,9 +220,9 @@ public class RegistFrag extends LoginRegistFrag {
 
                                         }
                                     }, c);
-                                    // After the leading "4", the arguments are first name,
+                                    // After ACTION_CREATEACCOUNT, the arguments are first name,
                                     // remaining name, email and trimmed password, in that order.
-                                    att.execute("4", names[0].trim(), names.length > 1 ? names[1].trim() : "", email, et_pwd.getText().toString().trim());
+                                    att.execute(GeolocalAsyncTask.ACTION_CREATEACCOUNT, names[0].trim(), names.length > 1 ? names[1].trim() : "", email, et_pwd.getText().toString().trim());
                                 }
 
                             }

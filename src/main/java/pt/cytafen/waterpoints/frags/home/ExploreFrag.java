@@ -95,7 +95,7 @@ public class ExploreFrag extends Fragment implements LocalCardAdapter.OnItemClic
 
                 }
             }, getContext());
-            att.execute("1");
+            att.execute(GeolocalAsyncTask.ACTION_SYNC);
         });
 
         ll_nopois = rootView.findViewById(R.id.ll_nopois);

@@ -109,7 +109,7 @@ public class FavortiesFrag extends CheckSessionFrag implements LocalCardAdapter.
 
                     }
                 }, getContext());
-                att.execute("1");
+                att.execute(GeolocalAsyncTask.ACTION_SYNC);
             });
         }
         buildCont();

@@ -324,7 +324,7 @@ public class MyAccountFrag extends CheckSessionFrag implements DatePickerDialog.
             }
         }, getActivity());
 
-        gTask.execute("2", "/api/ausr/profile/", "");
+        gTask.execute(GeolocalAsyncTask.ACTION_POSTJSON, "/api/ausr/profile/", "");
     }
 
     /**
@@ -389,7 +389,7 @@ public class MyAccountFrag extends CheckSessionFrag implements DatePickerDialog.
 
                 }
             }, getActivity(), imgs);
-            aTask.execute("8", data.toString());
+            aTask.execute(GeolocalAsyncTask.ACTION_EDITPROFILE, data.toString());
         } catch (JSONException e) {
             GGLogger.log_exception(getClass(), e);
         }
