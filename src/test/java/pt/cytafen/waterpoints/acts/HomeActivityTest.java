@@ -134,7 +134,6 @@ public class HomeActivityTest extends AppTestBase {
         return shadowOf(a).getNextStartedActivity().getComponent().getClassName();
     }
 
-    // Job 9
     @Test
     public void tabsSwitchContentAddReturnsAndMenuFollowsSession() throws Exception {
         HomeActivity guest = home();
@@ -163,7 +162,6 @@ public class HomeActivityTest extends AppTestBase {
         assertEquals(View.INVISIBLE, menu.getVisibility());
     }
 
-    // Jobs 10 and 18
     @Test
     public void searchShowsGroupsThenPointsAndOpensThem() {
         sync();
@@ -200,7 +198,6 @@ public class HomeActivityTest extends AppTestBase {
         assertEquals(AddPointActivity.class.getName(), started(g));
     }
 
-    // Job 11
     @Test
     public void groupTogglesFilterLatestAndSpots() {
         sync();
@@ -245,7 +242,6 @@ public class HomeActivityTest extends AppTestBase {
         assertFalse(((SwipeRefreshLayout) v.findViewById(R.id.srl_refresh)).isRefreshing());
     }
 
-    // Job 7 (and 19's empty texts)
     @Test
     public void pullToRefreshPicksUpServerChanges() throws Exception {
         newUser();
@@ -267,7 +263,6 @@ public class HomeActivityTest extends AppTestBase {
         waitFor(() -> marked(e, R.id.rv_latest, "Chafariz do Rossio"));
     }
 
-    // Job 12
     @Test
     public void cardBookmarkFlipsIconAndReachesFavourites() throws Exception {
         newUser();
@@ -298,7 +293,6 @@ public class HomeActivityTest extends AppTestBase {
         assertTrue(marked(v, R.id.rv_latest, "Chafariz do Rossio"));
     }
 
-    // Job 19
     @Test
     public void favouritesNeedSessionThenListBookmarksAndMine() throws Exception {
         assertEquals(View.VISIBLE, shown(tab(home(), 3).getView(), R.id.ll_needsesstion));
@@ -341,7 +335,6 @@ public class HomeActivityTest extends AppTestBase {
         return (DialogFragConfirm) a.getSupportFragmentManager().findFragmentByTag(HomeActivity.class.getName());
     }
 
-    // Job 20
     @Test
     public void accountEditsSaveOnLeavingAndLoadAgain() throws Exception {
         newUser();
