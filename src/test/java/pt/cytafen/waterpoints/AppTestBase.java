@@ -21,6 +21,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -28,6 +29,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -103,6 +105,20 @@ public abstract class AppTestBase {
         Robolectric.setupContentProvider(PicassoProvider.class, "pt.cytafen.waterpoints.com.squareup.picasso");
         // FileProvider keeps its roots in a static cache, while each test has its own files folder.
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+    }
+
+    /** Lets no message carry into the next test, where a new one would wait behind it. */
+    @After
+    public void messageGoneAfterTest() {
+        messageGone();
+    }
+
+    /**
+     * Runs the main looper's clock past a Snackbar.LENGTH_LONG message (2.75 s) and its animations:
+     * a message that waits behind a shown one is held only weakly, so a garbage collection drops it.
+     */
+    public static void messageGone() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
     }
 
     protected static Context context() {

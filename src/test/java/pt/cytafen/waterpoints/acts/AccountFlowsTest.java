@@ -59,12 +59,13 @@ public class AccountFlowsTest extends AppTestBase {
         ((EditText) a.findViewById(id)).setText(s);
     }
 
-    /** Waits until the snackbar with msg shows (letting the clock run for its animations). */
+    /** Waits until the snackbar with msg shows (letting the clock run for its animations), then until it has gone. */
     private static void seen(Activity a, int msg) {
         waitFor(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             return texts(a.getWindow().getDecorView()).contains(a.getString(msg));
         });
+        messageGone();
     }
 
     private static StartActivity splash() {

@@ -21,7 +21,10 @@ public class POIAddCommentActivityTest extends AppTestBase {
 
     private static boolean saveShows(POIAddCommentActivity a, int msg) {
         click(a.findViewById(R.id.bt_save));
-        return msg == 0 || texts(a.getWindow().getDecorView()).contains(a.getString(msg));
+        if (msg == 0) return true;
+        boolean shown = texts(a.getWindow().getDecorView()).contains(a.getString(msg));
+        messageGone();
+        return shown;
     }
 
     @Test
@@ -45,6 +48,7 @@ public class POIAddCommentActivityTest extends AppTestBase {
         // no star given: the server refuses it
         saveShows(a, 0);
         waitFor(() -> texts(a.getWindow().getDecorView()).contains(a.getString(R.string.generic_checkinsertedvalues)));
+        messageGone();
         assertFalse(a.isFinishing());
         click(a.findViewById(R.id.ib_star4));
         saveShows(a, 0);

@@ -58,6 +58,7 @@ public class AddPointActivityTest extends AppTestBase {
     private static void save(AddPointActivity a, int msg) {
         click(a.findViewById(R.id.bt_save));
         if (msg != 0) assertTrue(texts(a.getWindow().getDecorView()).contains(a.getString(msg)));
+        messageGone();
     }
 
     @Test
