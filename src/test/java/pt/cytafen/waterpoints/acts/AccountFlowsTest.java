@@ -259,7 +259,6 @@ public class AccountFlowsTest extends AppTestBase {
         type(p, R.id.et_code, code);
         click(v(p, R.id.bt_resetpasswd));
         seen(p, R.string.passwdrecov_success);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(p.isFinishing());
         logIn(l, e, "second12");
         waitFor(l::isFinishing);
@@ -318,7 +317,6 @@ public class AccountFlowsTest extends AppTestBase {
         type(p, R.id.et_oldpwd, "first123");
         click(v(p, R.id.bt_save));
         seen(p, R.string.passwdedit_success);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(p.isFinishing());
         signIn(e, "second12");
     }
